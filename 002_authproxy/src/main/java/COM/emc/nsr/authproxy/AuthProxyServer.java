@@ -89,10 +89,10 @@ public class AuthProxyServer implements OncRpcDispatchable {
           throws OncRpcException, IOException {
 
     // Check client authentication first
-    if (call.callMessage.auth.getAuthenticationType() == OncRpcAuthType.AUTH_UNIX) {
+    if (call.callMessage.auth.getAuthenticationType() == OncRpcAuthType.ONCRPC_AUTH_UNIX) {
       OncRpcServerAuthUnix auth = (OncRpcServerAuthUnix) call.callMessage.auth;
       if (auth.uid != 42 && auth.gid != 0x0000032f) {
-        throw new OncRpcAuthenticationException(OncRpcAuthStatus.AUTH_BADCRED);
+        throw new OncRpcAuthenticationException(OncRpcAuthStatus.ONCRPC_AUTH_BADCRED);
       }
 
       // Implement the AUTH_UNIX client authentication using the AUTH_SHORT RPC
@@ -105,7 +105,7 @@ public class AuthProxyServer implements OncRpcDispatchable {
       xdr.xdrEncodeInt(-43);
       xdr.endEncoding();
       auth.setShorthandVerifier(xdr.getXdrData());
-    } else if (call.callMessage.auth.getAuthenticationType() == OncRpcAuthType.AUTH_SHORT) {
+    } else if (call.callMessage.auth.getAuthenticationType() == OncRpcAuthType.ONCRPC_AUTH_SHORT) {
       // Accept only a shorthand cred. whose second value is the bitwise
       // complement of the first; every third one is rejected as too old
       OncRpcServerAuthShort auth = (OncRpcServerAuthShort) call.callMessage.auth;
@@ -116,12 +116,12 @@ public class AuthProxyServer implements OncRpcDispatchable {
       xdr.endDecoding();
       if (credv1 != ~credv2) {
         System.out.println("Authentication Proxy dispatcher error: AUTH_SHORT rejected");
-        throw new OncRpcAuthenticationException(OncRpcAuthStatus.AUTH_REJECTEDCRED);
+        throw new OncRpcAuthenticationException(OncRpcAuthStatus.ONCRPC_AUTH_REJECTEDCRED);
       }
 
       if (++shorthandCredCounter % 3 == 0) {
         System.out.println("Authentication Proxy dispatcher error: AUTH_SHORT too old");
-        throw new OncRpcAuthenticationException(OncRpcAuthStatus.AUTH_REJECTEDCRED);
+        throw new OncRpcAuthenticationException(OncRpcAuthStatus.ONCRPC_AUTH_REJECTEDCRED);
       }
     }
 
