@@ -3,7 +3,6 @@ package COM.emc.nsr.asm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,9 +75,9 @@ class nsrauthcasmTest {
   @Test
   void backupWhileAnotherProcessHoldsTheDatabase() throws Exception {
     try (Connection held = withRows(url("held") + ";AUTO_SERVER=TRUE")) {
-      File script = dir.resolve("held.sql").toFile();
+      Path script = dir.resolve("held.sql");
       assertEquals("0", run("backup", url("held"), script.toString())[0]);
-      assertTrue(Files.readString(script.toPath()).contains("'alice'"));
+      assertTrue(Files.readString(script).contains("'alice'"));
     }
   }
 
