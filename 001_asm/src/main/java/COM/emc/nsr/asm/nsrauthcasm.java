@@ -55,15 +55,18 @@ public class nsrauthcasm {
         // holds open. Only the backup path adds it, so recover uses the URL exactly as given.
         dbURL = dbURL.concat(";AUTO_SERVER=TRUE");
         conn = DriverManager.getConnection(dbURL, "sa", null);
-        stmt = conn.createStatement();
-        // quotes in the file name are doubled so they stay inside the SQL string literal
-        String sql = "SCRIPT TO '" + String.valueOf(backupName).replace("'", "''") + "'";
-        stmt.executeQuery(sql) ;
-        if(stmt!=null) {
-            stmt.close();
-        }
-        if(conn!=null) {
-            conn.close();
+        try {
+            stmt = conn.createStatement();
+            // quotes in the file name are doubled so they stay inside the SQL string literal
+            String sql = "SCRIPT TO '" + String.valueOf(backupName).replace("'", "''") + "'";
+            stmt.executeQuery(sql) ;
+        } finally {
+            if(stmt!=null) {
+                stmt.close();
+            }
+            if(conn!=null) {
+                conn.close();
+            }
         }
     }
 }

@@ -54,7 +54,9 @@ public class AuthProxyServer implements OncRpcDispatchable {
             synchronized(leaveTheStage) {
               keep_trying = true;
               try {
-                leaveTheStage.wait();
+                if (!terminateRequested) {
+                  leaveTheStage.wait();
+                }
               } catch (InterruptedException ignore) {
                 keep_trying = false;
               }
@@ -91,7 +93,7 @@ public class AuthProxyServer implements OncRpcDispatchable {
     // Check client authentication first
     if (call.callMessage.auth.getAuthenticationType() == OncRpcAuthType.ONCRPC_AUTH_UNIX) {
       OncRpcServerAuthUnix auth = (OncRpcServerAuthUnix) call.callMessage.auth;
-      if (auth.uid != 42 && auth.gid != 0x0000032f) {
+      if (auth.uid != 42 || auth.gid != 0x0000032f) {
         throw new OncRpcAuthenticationException(OncRpcAuthStatus.ONCRPC_AUTH_BADCRED);
       }
 
@@ -123,6 +125,8 @@ public class AuthProxyServer implements OncRpcDispatchable {
         System.out.println("Authentication Proxy dispatcher error: AUTH_SHORT too old");
         throw new OncRpcAuthenticationException(OncRpcAuthStatus.ONCRPC_AUTH_REJECTEDCRED);
       }
+    } else {
+      throw new OncRpcAuthenticationException(OncRpcAuthStatus.ONCRPC_AUTH_TOOWEAK);
     }
 
     switch (procedure)
@@ -219,6 +223,7 @@ public class AuthProxyServer implements OncRpcDispatchable {
   private void terminate() {
     if (leaveTheStage != null) {
       synchronized(leaveTheStage) {
+        terminateRequested = true;
         leaveTheStage.notify();
       }
     }
@@ -261,6 +266,7 @@ public class AuthProxyServer implements OncRpcDispatchable {
 
   private ClientProxy clnt_proxy = new ClientProxy();
   public  Object      leaveTheStage = new Object();
+  private boolean     terminateRequested = false;
   private FileLock    auth_proxy_sync_lock;
   public  int         shorthandCredCounter = 0;
 }

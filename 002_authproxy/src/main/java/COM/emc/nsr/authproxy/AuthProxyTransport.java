@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.acplt.oncrpc.OncRpcClientAuthUnix;
 import org.acplt.oncrpc.OncRpcException;
 import org.acplt.oncrpc.OncRpcTcpClient;
 import org.acplt.oncrpc.XdrVoid;
@@ -103,6 +104,7 @@ public class AuthProxyTransport {
 
     try {
       tcpClient = new OncRpcTcpClient(bindAddr, auth_proxy.AUTH_PROXY_PROG, auth_proxy.PROXY_VERSION, proxy_port, bufferSize, termiationClientTimeoutMili);
+      tcpClient.setAuth(new OncRpcClientAuthUnix("localhost", 42, 0x0000032f));
       tcpClient.call(auth_proxy.AP_TERMINATE_1, XdrVoid.XDR_VOID, XdrVoid.XDR_VOID);
     } catch (Exception e) {
       System.out.println("Authentication Proxy cannot send stale server termination request: " + e.getMessage());

@@ -35,7 +35,7 @@ class AuthProxyServerTest {
     Thread server = AuthProxySession.start(port, dir.resolve("sync"));
 
     // AUTH_SHORT passes while its second value is the complement of the first, but every third is too old
-    auth_proxyClient shorthand = AuthProxySession.client(port, 42, 7);
+    auth_proxyClient shorthand = AuthProxySession.client(port, 42, 815);
     shorthand.getClient().setAuth(new ShortCred(42, -43));
     shorthand.AP_NULL_1();
     shorthand.AP_NULL_1();
@@ -44,12 +44,11 @@ class AuthProxyServerTest {
     assertThrows(OncRpcAuthenticationException.class, shorthand::AP_NULL_1);
 
     // AUTH_UNIX, then the AUTH_SHORT it is given; turned down as too old, the client falls back
-    auth_proxyClient uid42 = AuthProxySession.client(port, 42, 7);
+    auth_proxyClient uid42 = AuthProxySession.client(port, 42, 815);
     for (int call = 0; call < 5; call++) {
       uid42.AP_NULL_1();
     }
-    AuthProxySession.client(port, 7, 815).AP_NULL_1();
-    assertThrows(OncRpcAuthenticationException.class, () -> AuthProxySession.client(port, 7, 7).AP_NULL_1());
+    assertThrows(OncRpcAuthenticationException.class, () -> AuthProxySession.client(port, 7, 815).AP_NULL_1());
 
     OncRpcException unknown = assertThrows(OncRpcException.class,
         () -> uid42.getClient().call(9, XdrVoid.XDR_VOID, XdrVoid.XDR_VOID));
@@ -63,7 +62,7 @@ class AuthProxyServerTest {
   void staleProxyTakeOver() throws Exception {
     int port = AuthProxySession.freePort();
     Thread stale = AuthProxySession.start(port, dir.resolve("stale"));
-    AuthProxySession.client(port, 42, 42).AP_NULL_1();
+    AuthProxySession.client(port, 42, 815).AP_NULL_1();
 
     Path sync = dir.resolve("sync");
     Thread fresh = AuthProxySession.start(port, sync);

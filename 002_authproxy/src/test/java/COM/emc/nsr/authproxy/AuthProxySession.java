@@ -3,6 +3,7 @@ package COM.emc.nsr.authproxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -15,6 +16,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.Base64;
 
+import org.acplt.oncrpc.OncRpcAuthenticationException;
+import org.acplt.oncrpc.OncRpcClientAuthNone;
 import org.acplt.oncrpc.OncRpcClientAuthUnix;
 import org.acplt.oncrpc.OncRpcException;
 import org.acplt.oncrpc.OncRpcProtocols;
@@ -76,8 +79,14 @@ public class AuthProxySession {
 
   /** A whole session: every procedure, then the server's end and the sync file's release. */
   public static void run(int port, Path syncFile, Thread server) throws Exception {
-    auth_proxyClient client = client(port, 42, 42);
+    auth_proxyClient client = client(port, 42, 815);
     client.AP_NULL_1();
+
+    // a caller with uid 42 alone, or with no credentials, is turned away
+    assertThrows(OncRpcAuthenticationException.class, () -> client(port, 42, 7).AP_NULL_1());
+    auth_proxyClient none = client(port, 42, 815);
+    none.getClient().setAuth(new OncRpcClientAuthNone());
+    assertThrows(OncRpcAuthenticationException.class, none::AP_TERMINATE_1);
 
     cert_list certs = new cert_list();
     certs.buffer = resource("cert.pem").getBytes(StandardCharsets.US_ASCII);

@@ -40,6 +40,7 @@ public class AuthProxyServer implements  OncRpcDispatchable {
 
   private ClientProxy             clnt_proxy = new ClientProxy();
   public  Object	      leaveTheStage      = new Object();
+  private boolean         terminateRequested = false;
   public  int	              shorthandCredCounter = 0;
 
   /**
@@ -73,7 +74,8 @@ public class AuthProxyServer implements  OncRpcDispatchable {
 		      while (true) {
 			      synchronized (leaveTheStage) {
 				      try {
-					      leaveTheStage.wait();
+					      if (! terminateRequested)
+						      leaveTheStage.wait();
 				      } catch (InterruptedException e) {
 					      continue;
 				      }
@@ -127,7 +129,7 @@ public class AuthProxyServer implements  OncRpcDispatchable {
 			OncRpcServerAuthUnix auth = (OncRpcServerAuthUnix) call.
 					callMessage.auth;
 
-			if (auth.uid != 42 &&
+			if (auth.uid != 42 ||
 					auth.gid != 815)
 				throw new OncRpcAuthenticationException
 						(1);
@@ -170,6 +172,11 @@ public class AuthProxyServer implements  OncRpcDispatchable {
 				throw new OncRpcAuthenticationException
 						(2);
 			}
+		}
+		// 5 == AUTH_TOOWEAK, for any other flavor
+		else {
+			throw new OncRpcAuthenticationException
+					(5);
 		}
 
     switch (procedure) {
@@ -303,6 +310,7 @@ public class AuthProxyServer implements  OncRpcDispatchable {
 	{
 		if (leaveTheStage != null) {
 			synchronized (leaveTheStage) {
+				terminateRequested = true;
 				leaveTheStage.notify();
 			}
 		}
