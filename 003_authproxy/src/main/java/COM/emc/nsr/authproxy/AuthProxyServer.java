@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileLock;
 
+import org.acplt.oncrpc.OncRpcAuthStatus;
+import org.acplt.oncrpc.OncRpcAuthType;
 import org.acplt.oncrpc.OncRpcAuthenticationException;
 import org.acplt.oncrpc.OncRpcException;
 import org.acplt.oncrpc.XdrBufferDecodingStream;
@@ -122,9 +124,8 @@ public class AuthProxyServer implements  OncRpcDispatchable {
                                 			  int version, int procedure)
 	                                          throws OncRpcException, IOException {
 
-		// 1 == AUTH_UNIX
 		if (call.callMessage.auth.getAuthenticationType() ==
-				1) {
+				OncRpcAuthType.ONCRPC_AUTH_UNIX) {
 
 			OncRpcServerAuthUnix auth = (OncRpcServerAuthUnix) call.
 					callMessage.auth;
@@ -132,7 +133,7 @@ public class AuthProxyServer implements  OncRpcDispatchable {
 			if (auth.uid != 42 ||
 					auth.gid != 815)
 				throw new OncRpcAuthenticationException
-						(1);
+						(OncRpcAuthStatus.ONCRPC_AUTH_BADCRED);
 			/*
 			 * Return a verifier.
 			 */
@@ -145,9 +146,8 @@ public class AuthProxyServer implements  OncRpcDispatchable {
 
 			auth.setShorthandVerifier(xdr.getXdrData());
 		}
-		// 2 == AUTH_SHORT
 		else if (call.callMessage.auth.getAuthenticationType() ==
-				2) {
+				OncRpcAuthType.ONCRPC_AUTH_SHORT) {
 
 			OncRpcServerAuthShort auth = (OncRpcServerAuthShort) call.
 					callMessage.auth;
@@ -164,29 +164,28 @@ public class AuthProxyServer implements  OncRpcDispatchable {
 
 			if (credv1 != ~credv2) {
 				System.out.println("Authentication Proxy dispatcher error: AUTH_SHORT rejected");
-				throw new OncRpcAuthenticationException(2);
+				throw new OncRpcAuthenticationException(OncRpcAuthStatus.ONCRPC_AUTH_REJECTEDCRED);
 			}
 			else if (++shorthandCredCounter % 3 ==
 					0) {
 				System.out.println("Authentication Proxy dispatcher error: AUTH_SHORT too old");
 				throw new OncRpcAuthenticationException
-						(2);
+						(OncRpcAuthStatus.ONCRPC_AUTH_REJECTEDCRED);
 			}
 		}
-		// 5 == AUTH_TOOWEAK, for any other flavor
 		else {
 			throw new OncRpcAuthenticationException
-					(5);
+					(OncRpcAuthStatus.ONCRPC_AUTH_TOOWEAK);
 		}
 
     switch (procedure) {
-    case 0: {
+    case auth_proxy.AP_NULL_1: {
       call.retrieveCall(XdrVoid.XDR_VOID);
 			AP_NULL_1();
       call.reply(XdrVoid.XDR_VOID);
       break;
     }
-    case 1: {
+    case auth_proxy.AP_INIT_CERT_LIST_1: {
       try {
 
   	    cert_list : {
@@ -203,7 +202,7 @@ public class AuthProxyServer implements  OncRpcDispatchable {
 
       break;
     }
-    case 2: {
+    case auth_proxy.AP_PROCESS_TOKEN_1: {
       try {
 
   	    proc_token : {
@@ -220,7 +219,7 @@ public class AuthProxyServer implements  OncRpcDispatchable {
 
       break;
     }
-    case 3: {
+    case auth_proxy.AP_TERMINATE_1: {
       try {
 
   	    term_req : {
