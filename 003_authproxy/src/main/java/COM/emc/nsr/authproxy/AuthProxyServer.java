@@ -188,14 +188,11 @@ public class AuthProxyServer implements  OncRpcDispatchable {
     case auth_proxy.AP_INIT_CERT_LIST_1: {
       try {
 
-  	    cert_list : {
     	    cert_list args$ = new cert_list();
     	    ap_result result$;
           call.retrieveCall(args$);
           result$ = AP_INIT_CERT_LIST_1(args$);
           call.reply(result$);
-    	    break cert_list;
-        }
 
       } catch (IOException e) { printAuthProxyException("certificates initialization call", e);
       } catch (OncRpcException e) { printAuthProxyException("certificates initialization call", e); }
@@ -205,14 +202,11 @@ public class AuthProxyServer implements  OncRpcDispatchable {
     case auth_proxy.AP_PROCESS_TOKEN_1: {
       try {
 
-  	    proc_token : {
     	    token_data args$ = new token_data();
     	    ap_result result$;
           call.retrieveCall(args$);
           result$ = AP_PROCESS_TOKEN_1(args$);
           call.reply(result$);
-    	    break proc_token;
-        }
 
       } catch (IOException e) { printAuthProxyException("token processing call", e);
       } catch (OncRpcException e) { printAuthProxyException("token processing call", e); }
@@ -222,12 +216,9 @@ public class AuthProxyServer implements  OncRpcDispatchable {
     case auth_proxy.AP_TERMINATE_1: {
       try {
 
-  	    term_req : {
           call.retrieveCall(XdrVoid.XDR_VOID);
           call.reply(XdrVoid.XDR_VOID);
 					AP_TERMINATE_1();
-    	    break term_req;
-        }
 
       } catch (IOException e) { printAuthProxyException("termination request call", e);
       } catch (OncRpcException e) { printAuthProxyException("termination request call", e); }
