@@ -230,8 +230,7 @@ public class AuthProxyServer implements OncRpcDispatchable {
   }
 
   private AuthProxyTransport createTransport(int proxy_port) throws Exception {
-    AuthProxyTransport tcpTrans = new AuthProxyTransport(this, proxy_port);
-    return tcpTrans;
+    return new AuthProxyTransport(this, proxy_port);
   }
 
   private static void printAuthProxyException(String context, Exception e) {

@@ -82,9 +82,7 @@ public class AuthProxyTransport {
 
     for (;;) {
       try {
-        OncRpcTcpServerTransport trans =
-          new OncRpcTcpServerTransport(dispatcher, bindAddr, proxy_port, info, bufferSize);
-        return trans;
+        return new OncRpcTcpServerTransport(dispatcher, bindAddr, proxy_port, info, bufferSize);
       } catch (BindException e) {
         System.out.println("Authentication Proxy cannot bind to " + bindAddr.toString());
 

@@ -308,9 +308,7 @@ public class AuthProxyServer implements  OncRpcDispatchable {
 
   private AuthProxyTransport createTransport(int proxy_port) throws Exception {
       // Create a new TCP transport listening on given port.
-      AuthProxyTransport tcpTrans = new AuthProxyTransport(this, proxy_port);
-
-      return tcpTrans;
+      return new AuthProxyTransport(this, proxy_port);
   }
 
   private static void printAuthProxyException(String context, Exception e) {
